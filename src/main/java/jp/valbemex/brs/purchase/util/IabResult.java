@@ -1,0 +1,20 @@
+package jp.valbemex.brs.purchase.util;
+
+/**
+ * The outcome of a billing operation: a response code, 0 for success, and a message.
+ */
+public class IabResult {
+    int mResponse;
+    String mMessage;
+
+    public IabResult(int response, String message)
+    {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() { return mResponse; }
+    public String getMessage() { return mMessage; }
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isFailure() { return !isSuccess(); }
+}
