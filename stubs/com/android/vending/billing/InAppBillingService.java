@@ -1,7 +1,7 @@
 /*
  * Stand-in for the store's billing service (a host, not rebuilt here). It works on its own data:
- * no products and nothing owned, so it answers unpaid, until a test's own call adds products
- * (SKU and detail JSON) or owned purchases (purchase data and signature). It signs nothing.
+ * no products and nothing owned, so it answers unpaid, until a test's own call adds products or
+ * owned purchases. It signs nothing.
  */
 package com.android.vending.billing;
 

@@ -41,10 +41,11 @@ public class NativeAndroid extends Activity {
         GameService.setContext(this);
     }
 
-    // Passes an activity result on to the billing helper.
+    // Passes an activity result on to the sign-in flow and the billing helper.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!Purchase.handleActivityResult(requestCode, resultCode, data)) {
+        if (!GameService.handleActivityResult(requestCode, resultCode, data)
+                && !Purchase.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

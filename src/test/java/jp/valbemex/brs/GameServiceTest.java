@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -88,5 +89,10 @@ public class GameServiceTest {
         GameService.signin("0");
         idle();
         assertSame(request, shadowOf(activity).getLastIntentSenderRequest());
+
+        GoogleApiClient.failWith = null;
+        activity.onActivityResult(9001, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("0", GameService.signin("0"));
     }
 }

@@ -191,6 +191,22 @@ public class GameService extends Activity
         return "0";
     }
 
+    /**
+     * Ends the sign-in resolution: a completed one connects again.
+     */
+    public static boolean handleActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        GameService instance = GameService.getInstance();
+        if (requestCode != RC_SIGN_IN) {
+            return false;
+        }
+        instance.mResolvingConnectionFailure = false;
+        if (resultCode == RESULT_OK) {
+            instance.mGoogleApiClient.connect();
+        }
+        return true;
+    }
+
     @Override
     public void onConnected(Bundle connectionHint) {
         GameService instance = GameService.getInstance();

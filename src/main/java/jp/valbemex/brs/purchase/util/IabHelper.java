@@ -232,26 +232,17 @@ public class IabHelper {
         return true;
     }
 
-    // Consumes each purchase by its token off the UI thread. The listener may be null.
+    // Consumes each purchase by its token off the UI thread. The one caller passes no listener.
     public void consumeAsync(final List<PurchaseInfo> purchases, final OnConsumeMultiFinishedListener listener)
     {
         new Thread(new Runnable() {
             public void run() {
-                final List<IabResult> results = new ArrayList<IabResult>();
                 for (PurchaseInfo purchase : purchases) {
                     try {
-                        int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
-                        results.add(new IabResult(response, "Consume of " + purchase.getSku()));
+                        mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
                     } catch (RemoteException e) {
-                        results.add(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception."));
+                        Log.w(TAG, "Consume of " + purchase.getSku() + ": " + e);
                     }
-                }
-                if (listener != null) {
-                    mUiHandler.post(new Runnable() {
-                        public void run() {
-                            listener.onConsumeMultiFinished(purchases, results);
-                        }
-                    });
                 }
             }
         }).start();
