@@ -60,7 +60,7 @@ public class DeviceConfig {
 
     public static String isNetworkAvailable(String is_android)
     {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getInstance().getContext().getSystemService(getInstance().getContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         boolean is_available = false;
         // With no active network this is null, which is reported as "0".
