@@ -172,9 +172,8 @@ public class GameService extends Activity
     public static String unlockAchievement(String is_str_achiv_id)
     {
         GameService instance = GameService.getInstance();
-        String achiv_id = is_str_achiv_id;
         if (instance.isSignedIn()) {
-            Games.Achievements.unlock(instance.mGoogleApiClient, achiv_id);
+            Games.Achievements.unlock(instance.mGoogleApiClient, is_str_achiv_id);
             return "1";
         } else {
             Log.d(TAG, "sign in required");
