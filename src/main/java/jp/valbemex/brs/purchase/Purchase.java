@@ -54,7 +54,7 @@ public class Purchase extends Activity {
 
     public static  void setContext(Activity context)
     {
-        Purchase instance = (Purchase)getInstance();
+        Purchase instance = getInstance();
         instance.mContext = context;
     }
 
